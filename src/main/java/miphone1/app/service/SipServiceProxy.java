@@ -1,0 +1,532 @@
+package miphone1.app.service;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Client-side Binder proxy for ISipService. Each method must use the same interface token,
+ * transaction code and argument order that the service side reads, or the call fails or reads the
+ * wrong values.
+ */
+class SipServiceProxy implements ISipService {
+	private IBinder remoteBinder;
+	
+	/**
+	 * The binder is kept as given and is never checked for null here.
+	 */
+	SipServiceProxy(IBinder remote) {
+		remoteBinder = remote;
+	}
+
+	@Override
+	public IBinder asBinder() {
+		return remoteBinder;
+	}
+
+	@Override
+	public void register(String login, String password, String domain,
+			int port, String proxy, String extra_transport, boolean useTLS,
+			boolean voipServer) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		// A reply parcel is obtained even for void calls, because readException needs it to carry
+		// back errors raised in the service.
+		Parcel reply = Parcel.obtain();
+		try {
+			// The service checks this token before reading arguments, so it must match the
+			// descriptor it expects exactly.
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeString(login);
+			data.writeString(password);
+			data.writeString(domain);
+			data.writeInt(port);
+			data.writeString(proxy);
+			data.writeString(extra_transport);
+			// Booleans travel as int 1 or 0, because the service reads them back with readInt.
+			data.writeInt(useTLS ? 1:0);
+			data.writeInt(voipServer ? 1:0);
+			// Code 1 selects register on the service side. Flag 0 makes this a blocking two-way
+			// call, so the reply is filled when transact returns.
+			remoteBinder.transact(1, data, reply, 0);
+			// This rethrows an exception raised in the service, so no result is read from a failed
+			// call.
+			reply.readException();
+		}
+		finally {
+			// Both parcels return to the pool in finally, even when transact or readException
+			// throws.
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void stop() throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			remoteBinder.transact(2, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public int getVersion() throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			remoteBinder.transact(3, data, reply, 0);
+			reply.readException();
+			// The result can be read only after readException has consumed the reply header.
+			return(reply.readInt());
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public int createAccount(String identity, boolean ephemeral)
+			throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeString(identity);
+			// Encoded as 1 or 0, in the same slot order the service reads: identity first, then
+			// the flag.
+			data.writeInt(ephemeral?1:0);
+			remoteBinder.transact(4, data, reply, 0);
+			reply.readException();
+			return(reply.readInt());
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void setNetworkState(int st) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(st);
+			remoteBinder.transact(5, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void setAccountFlag(int accountId, boolean enable)
+			throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(accountId);
+			data.writeInt(enable?1:0);
+			remoteBinder.transact(6, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public String getAccountName(int accountId) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(accountId);
+			remoteBinder.transact(7, data, reply, 0);
+			reply.readException();
+			return(reply.readString());
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void removeAccount(int accountId) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(accountId);
+			remoteBinder.transact(8, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public boolean checkCredentials(String login, String password,
+			String domain, String proxy, String extra_transport)
+			throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeString(login);
+			data.writeString(password);
+			data.writeString(domain);
+			data.writeString(proxy);
+			data.writeString(extra_transport);
+			remoteBinder.transact(9, data, reply, 0);
+			reply.readException();
+			// Any nonzero int counts as true, not only 1.
+			return(reply.readInt() != 0);
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void setAccountProperty(int accountId, String name, int value)
+			throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(accountId);
+			// The order is id, name, then value. Swapping the two writes would make the service
+			// read the string as an int.
+			data.writeString(name);
+			data.writeInt(value);
+			remoteBinder.transact(10, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void setAccountEnabled(int accountId, boolean enabled)
+			throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(accountId);
+			data.writeInt(enabled?1:0);
+			remoteBinder.transact(11, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void setAccountMuted(int accountId, boolean muted)
+			throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(accountId);
+			data.writeInt(muted?1:0);
+			remoteBinder.transact(12, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void selectAccount(int accountId) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(accountId);
+			remoteBinder.transact(13, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void unselectAccount(int accountId) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(accountId);
+			remoteBinder.transact(14, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void setAccountString(int accountId, String string)
+			throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(accountId);
+			data.writeString(string);
+			remoteBinder.transact(15, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void setAccountInt(int accountId, int ititValue)
+			throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(accountId);
+			// Same layout as setAccountProperty without the name string. Only code 16 tells them
+			// apart.
+			data.writeInt(ititValue);
+			remoteBinder.transact(16, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void setAccountSecure(int accountId, boolean value)
+			throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(accountId);
+			data.writeInt(value?1:0);
+			remoteBinder.transact(17, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public boolean hasAccount(int accountId) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(accountId);
+			remoteBinder.transact(18, data, reply, 0);
+			reply.readException();
+			// Any nonzero reply means the account exists.
+			return(reply.readInt() != 0);
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void setAutoRegister(boolean enable) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(enable?1:0);
+			remoteBinder.transact(19, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public boolean isRegistered() throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			remoteBinder.transact(20, data, reply, 0);
+			reply.readException();
+			return(reply.readInt() != 0);
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void setNetworkAvailable(boolean available) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(available?1:0);
+			remoteBinder.transact(21, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void dropCall(int callId) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(callId);
+			remoteBinder.transact(22, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void setUserAgent(String userAgent) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeString(userAgent);
+			remoteBinder.transact(23, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public void makeCall(String uri, int accountId, int callee)
+			throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeString(uri);
+			data.writeInt(accountId);
+			// The uri is written before the two ints, and the service must read them in that
+			// order.
+			data.writeInt(callee);
+			remoteBinder.transact(24, data, reply, 0);
+			reply.readException();
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public int sendDtmf(int callId, String tone) throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeInt(callId);
+			data.writeString(tone);
+			remoteBinder.transact(25, data, reply, 0);
+			reply.readException();
+			// The int result is passed back unchanged and is not interpreted here.
+			return(reply.readInt());
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public int findAccount(String value, boolean domainCheck)
+			throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeString(value);
+			data.writeInt(domainCheck?1:0);
+			remoteBinder.transact(26, data, reply, 0);
+			reply.readException();
+			// Same payload as lookupAccount. Only transaction code 26 versus 27 selects which
+			// service method runs.
+			return(reply.readInt());
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+	@Override
+	public int lookupAccount(String value, boolean domainCheck)
+			throws RemoteException {
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		try {
+			data.writeInterfaceToken("miphone1.app.service.ISipService");
+			data.writeString(value);
+			data.writeInt(domainCheck?1:0);
+			remoteBinder.transact(27, data, reply, 0);
+			reply.readException();
+			// Code 27 must stay distinct from findAccount's 26, even though the arguments are
+			// identical.
+			return(reply.readInt());
+		}
+		finally {
+			reply.recycle();
+			data.recycle();
+		}
+	}
+
+}
