@@ -106,6 +106,8 @@ public class SipEngineTest {
         int second = engine.createAccount("carol@second.example", false);
         assertTrue(second > first);
         assertEquals(first, engine.findAccount("first.example", true));
+        assertEquals(first, engine.lookupAccount("bob@first.example", true));
+        assertEquals(second, engine.findAccount("second.example", true));
         assertEquals(second, engine.lookupAccount("carol@second.example", true));
         assertEquals("carol@second.example", engine.getAccountName(second));
 
