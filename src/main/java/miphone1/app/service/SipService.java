@@ -26,6 +26,10 @@ public class SipService extends Service {
 
     private static final String SERVICE_DEINIT_ACTION = "miphone1.app.service.SERVICE_DEINIT";
     private static final String EXTRA_DELAY = "delay";
+    /**
+     * Signature permission that the sender of a deinit broadcast must hold.
+     */
+    public static final String DEINIT_PERMISSION = "miphone1.app.permission.SERVICE_DEINIT";
 
     /**
      * Wifi lock (wifi mode full lock)
@@ -67,7 +71,7 @@ public class SipService extends Service {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(SERVICE_DEINIT_ACTION);
                 deinitReceiver = new DeinitReceiver(this);
-                registerReceiver(deinitReceiver, filter);
+                registerReceiver(deinitReceiver, filter, DEINIT_PERMISSION, null);
             } catch (Exception ex) {
                 Logger.error("SipService error while registering receiver");
                 deinitReceiver = null;
@@ -160,8 +164,8 @@ public class SipService extends Service {
         Logger.verbose("SipService: onDestroy");
 
         deinit();
-        // deinit() runs synchronously on the calling thread. Quitting the looper afterwards drops
-        // any messages still queued.
+        // deinit() runs synchronously on the calling thread, after an INIT or DEINIT that the
+        // handler thread is running. Quitting the looper afterwards drops any messages still queued.
         handlerThread.quit();
         handlerThread = null;
         super.onDestroy();
@@ -190,13 +194,14 @@ public class SipService extends Service {
         return START_STICKY;
     }
 
-    final void deinit() {
+    final synchronized void deinit() {
         try {
             // Wifi locks are released even when the engine was never inited.
             releaseWifiLocks();
             Logger.debug("SipService deiniting...");
+            // The receiver is unregistered even when engine init failed after registering it.
+            unregisterDeinitReceiver();
             if (isEngineInited()) {
-                unregisterDeinitReceiver();
                 release();
 
                 Logger.debug("SipService deinited");
@@ -215,7 +220,7 @@ public class SipService extends Service {
         }
     }
 
-    final void init() {
+    final synchronized void init() {
         // Attaches on every call, including when the engine is already inited.
         SipEngineHelper.attach(this);
         try {

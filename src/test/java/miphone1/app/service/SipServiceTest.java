@@ -70,7 +70,9 @@ public class SipServiceTest {
     @Test
     public void deinitBroadcastReleasesAfterDelayAndStops() throws Exception {
         SipService service = start();
-        app.sendBroadcast(SipService.createDeinitIntent(500));
+        // A deinit broadcast whose sender does not hold the permission is not taken.
+        app.sendBroadcast(SipService.createDeinitIntent(0));
+        app.sendBroadcast(SipService.createDeinitIntent(500), SipService.DEINIT_PERMISSION);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(200);
         assertTrue(SipEngineHelper.isInited());
@@ -85,7 +87,7 @@ public class SipServiceTest {
     @Test
     public void startWhileDeinitPendingInitsAgainAfterIt() throws Exception {
         SipService service = start();
-        app.sendBroadcast(SipService.createDeinitIntent(500));
+        app.sendBroadcast(SipService.createDeinitIntent(500), SipService.DEINIT_PERMISSION);
         shadowOf(Looper.getMainLooper()).idle();
         controller.startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

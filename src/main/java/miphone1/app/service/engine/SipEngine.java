@@ -138,7 +138,7 @@ public class SipEngine extends SipServiceStub {
         unregisterAll();
         lastRegistration = null;
         VippieApplication.getSettings().edit().putBoolean(VippieApplication.REGISTRATION_ALLOWED, false).apply();
-        SipEngineHelper.service.sendBroadcast(SipService.createDeinitIntent(0));
+        SipEngineHelper.service.sendBroadcast(SipService.createDeinitIntent(0), SipService.DEINIT_PERMISSION);
     }
 
     @Override
