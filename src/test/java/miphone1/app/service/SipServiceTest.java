@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipServiceTest {
@@ -70,8 +73,19 @@ public class SipServiceTest {
     @Test
     public void deinitBroadcastReleasesAfterDelayAndStops() throws Exception {
         SipService service = start();
-        // A deinit broadcast whose sender does not hold the permission is not taken.
-        app.sendBroadcast(SipService.createDeinitIntent(0));
+        // A deinit broadcast from another app, which does not hold the permission, is not taken.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.app";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext("other.app", 0).sendBroadcast(SipService.createDeinitIntent(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("SipServiceThread") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
         app.sendBroadcast(SipService.createDeinitIntent(500), SipService.DEINIT_PERMISSION);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(200);
