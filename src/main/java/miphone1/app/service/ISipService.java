@@ -48,7 +48,7 @@ public interface ISipService extends IInterface {
 
     public void setUserAgent(String userAgent) throws RemoteException;
     
-    public int sendDtmf(int accountId, String digit) throws RemoteException;
+    public int sendDtmf(int callId, String digit) throws RemoteException;
     
     public int findAccount(String host, boolean enabled) throws RemoteException;
 
@@ -74,15 +74,15 @@ public interface ISipService extends IInterface {
     
     public void dropCall(int callId) throws RemoteException;
 
-    public void setAccountProperty(int accountId, String name, int id) throws RemoteException;
+    public void setAccountProperty(int accountId, String name, int value) throws RemoteException;
     
-    public void setAccountString(int accountId, String in) throws RemoteException;
+    public void setAccountString(int accountId, String string) throws RemoteException;
     
-    public void setAccountInt(int accountId, int in) throws RemoteException;
+    public void setAccountInt(int accountId, int value) throws RemoteException;
 
     /**
      * Arguments are read as one string followed by two ints, in this order.
      */
-    public void makeCall(String number, int accountId, int account) throws RemoteException;
+    public void makeCall(String number, int accountId, int callId) throws RemoteException;
 
 }

@@ -25,9 +25,9 @@ class SipServiceProxy implements ISipService {
 	}
 
 	@Override
-	public void register(String login, String password, String domain,
-			int port, String proxy, String extra_transport, boolean useTLS,
-			boolean voipServer) throws RemoteException {
+	public void register(String username, String password, String domain,
+			int port, String protocol, String displayName, boolean not_gui,
+			boolean secure_reg) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		// A reply parcel is obtained even for void calls, because readException needs it to carry
 		// back errors raised in the service.
@@ -36,15 +36,15 @@ class SipServiceProxy implements ISipService {
 			// The service checks this token before reading arguments, so it must match the
 			// descriptor it expects exactly.
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
-			data.writeString(login);
+			data.writeString(username);
 			data.writeString(password);
 			data.writeString(domain);
 			data.writeInt(port);
-			data.writeString(proxy);
-			data.writeString(extra_transport);
+			data.writeString(protocol);
+			data.writeString(displayName);
 			// Booleans travel as int 1 or 0, because the service reads them back with readInt.
-			data.writeInt(useTLS ? 1:0);
-			data.writeInt(voipServer ? 1:0);
+			data.writeInt(not_gui ? 1:0);
+			data.writeInt(secure_reg ? 1:0);
 			// Code 1 selects register on the service side. Flag 0 makes this a blocking two-way
 			// call, so the reply is filled when transact returns.
 			remoteBinder.transact(1, data, reply, 0);
@@ -93,16 +93,16 @@ class SipServiceProxy implements ISipService {
 	}
 
 	@Override
-	public int createAccount(String identity, boolean ephemeral)
+	public int createAccount(String name, boolean secure_reg)
 			throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
-			data.writeString(identity);
-			// Encoded as 1 or 0, in the same slot order the service reads: identity first, then
+			data.writeString(name);
+			// Encoded as 1 or 0, in the same slot order the service reads: name first, then
 			// the flag.
-			data.writeInt(ephemeral?1:0);
+			data.writeInt(secure_reg?1:0);
 			remoteBinder.transact(4, data, reply, 0);
 			reply.readException();
 			return(reply.readInt());
@@ -114,12 +114,12 @@ class SipServiceProxy implements ISipService {
 	}
 
 	@Override
-	public void setNetworkState(int st) throws RemoteException {
+	public void setNetworkState(int networkState) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
-			data.writeInt(st);
+			data.writeInt(networkState);
 			remoteBinder.transact(5, data, reply, 0);
 			reply.readException();
 		}
@@ -130,14 +130,14 @@ class SipServiceProxy implements ISipService {
 	}
 
 	@Override
-	public void setAccountFlag(int accountId, boolean enable)
+	public void setAccountFlag(int accountId, boolean enabled)
 			throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(accountId);
-			data.writeInt(enable?1:0);
+			data.writeInt(enabled?1:0);
 			remoteBinder.transact(6, data, reply, 0);
 			reply.readException();
 		}
@@ -181,18 +181,18 @@ class SipServiceProxy implements ISipService {
 	}
 
 	@Override
-	public boolean checkCredentials(String login, String password,
-			String domain, String proxy, String extra_transport)
+	public boolean checkCredentials(String username, String password,
+			String realm, String method, String URI)
 			throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
-			data.writeString(login);
+			data.writeString(username);
 			data.writeString(password);
-			data.writeString(domain);
-			data.writeString(proxy);
-			data.writeString(extra_transport);
+			data.writeString(realm);
+			data.writeString(method);
+			data.writeString(URI);
 			remoteBinder.transact(9, data, reply, 0);
 			reply.readException();
 			// Any nonzero int counts as true, not only 1.
@@ -312,7 +312,7 @@ class SipServiceProxy implements ISipService {
 	}
 
 	@Override
-	public void setAccountInt(int accountId, int ititValue)
+	public void setAccountInt(int accountId, int value)
 			throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
@@ -321,7 +321,7 @@ class SipServiceProxy implements ISipService {
 			data.writeInt(accountId);
 			// Same layout as setAccountProperty without the name string. Only code 16 tells them
 			// apart.
-			data.writeInt(ititValue);
+			data.writeInt(value);
 			remoteBinder.transact(16, data, reply, 0);
 			reply.readException();
 		}
@@ -332,14 +332,14 @@ class SipServiceProxy implements ISipService {
 	}
 
 	@Override
-	public void setAccountSecure(int accountId, boolean value)
+	public void setAccountSecure(int accountId, boolean secure)
 			throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(accountId);
-			data.writeInt(value?1:0);
+			data.writeInt(secure?1:0);
 			remoteBinder.transact(17, data, reply, 0);
 			reply.readException();
 		}
@@ -368,12 +368,12 @@ class SipServiceProxy implements ISipService {
 	}
 
 	@Override
-	public void setAutoRegister(boolean enable) throws RemoteException {
+	public void setAutoRegister(boolean auto) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
-			data.writeInt(enable?1:0);
+			data.writeInt(auto?1:0);
 			remoteBinder.transact(19, data, reply, 0);
 			reply.readException();
 		}
@@ -448,17 +448,17 @@ class SipServiceProxy implements ISipService {
 	}
 
 	@Override
-	public void makeCall(String uri, int accountId, int callee)
+	public void makeCall(String number, int accountId, int callId)
 			throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
-			data.writeString(uri);
+			data.writeString(number);
 			data.writeInt(accountId);
-			// The uri is written before the two ints, and the service must read them in that
+			// The number is written before the two ints, and the service must read them in that
 			// order.
-			data.writeInt(callee);
+			data.writeInt(callId);
 			remoteBinder.transact(24, data, reply, 0);
 			reply.readException();
 		}
@@ -469,13 +469,13 @@ class SipServiceProxy implements ISipService {
 	}
 
 	@Override
-	public int sendDtmf(int callId, String tone) throws RemoteException {
+	public int sendDtmf(int callId, String digit) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(callId);
-			data.writeString(tone);
+			data.writeString(digit);
 			remoteBinder.transact(25, data, reply, 0);
 			reply.readException();
 			// The int result is passed back unchanged and is not interpreted here.
@@ -488,14 +488,14 @@ class SipServiceProxy implements ISipService {
 	}
 
 	@Override
-	public int findAccount(String value, boolean domainCheck)
+	public int findAccount(String host, boolean enabled)
 			throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
-			data.writeString(value);
-			data.writeInt(domainCheck?1:0);
+			data.writeString(host);
+			data.writeInt(enabled?1:0);
 			remoteBinder.transact(26, data, reply, 0);
 			reply.readException();
 			// Same payload as lookupAccount. Only transaction code 26 versus 27 selects which
@@ -509,14 +509,14 @@ class SipServiceProxy implements ISipService {
 	}
 
 	@Override
-	public int lookupAccount(String value, boolean domainCheck)
+	public int lookupAccount(String name, boolean enabled)
 			throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
-			data.writeString(value);
-			data.writeInt(domainCheck?1:0);
+			data.writeString(name);
+			data.writeInt(enabled?1:0);
 			remoteBinder.transact(27, data, reply, 0);
 			reply.readException();
 			// Code 27 must stay distinct from findAccount's 26, even though the arguments are
