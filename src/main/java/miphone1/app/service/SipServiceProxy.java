@@ -47,7 +47,7 @@ class SipServiceProxy implements ISipService {
 			data.writeInt(secure_reg ? 1:0);
 			// Code 1 selects register on the service side. Flag 0 makes this a blocking two-way
 			// call, so the reply is filled when transact returns.
-			remoteBinder.transact(1, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_register, data, reply, 0);
 			// This rethrows an exception raised in the service, so no result is read from a failed
 			// call.
 			reply.readException();
@@ -66,7 +66,7 @@ class SipServiceProxy implements ISipService {
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
-			remoteBinder.transact(2, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_stop, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -81,7 +81,7 @@ class SipServiceProxy implements ISipService {
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
-			remoteBinder.transact(3, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_getVersion, data, reply, 0);
 			reply.readException();
 			// The result can be read only after readException has consumed the reply header.
 			return(reply.readInt());
@@ -103,7 +103,7 @@ class SipServiceProxy implements ISipService {
 			// Encoded as 1 or 0, in the same slot order the service reads: name first, then
 			// the flag.
 			data.writeInt(secure_reg?1:0);
-			remoteBinder.transact(4, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_createAccount, data, reply, 0);
 			reply.readException();
 			return(reply.readInt());
 		}
@@ -120,7 +120,7 @@ class SipServiceProxy implements ISipService {
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(networkState);
-			remoteBinder.transact(5, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_setNetworkState, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -138,7 +138,7 @@ class SipServiceProxy implements ISipService {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(accountId);
 			data.writeInt(enabled?1:0);
-			remoteBinder.transact(6, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_setAccountFlag, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -154,7 +154,7 @@ class SipServiceProxy implements ISipService {
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(accountId);
-			remoteBinder.transact(7, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_getAccountName, data, reply, 0);
 			reply.readException();
 			return(reply.readString());
 		}
@@ -171,7 +171,7 @@ class SipServiceProxy implements ISipService {
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(accountId);
-			remoteBinder.transact(8, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_removeAccount, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -193,7 +193,7 @@ class SipServiceProxy implements ISipService {
 			data.writeString(realm);
 			data.writeString(method);
 			data.writeString(URI);
-			remoteBinder.transact(9, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_checkCredentials, data, reply, 0);
 			reply.readException();
 			// Any nonzero int counts as true, not only 1.
 			return(reply.readInt() != 0);
@@ -216,7 +216,7 @@ class SipServiceProxy implements ISipService {
 			// read the string as an int.
 			data.writeString(name);
 			data.writeInt(value);
-			remoteBinder.transact(10, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_setAccountProperty, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -234,7 +234,7 @@ class SipServiceProxy implements ISipService {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(accountId);
 			data.writeInt(enabled?1:0);
-			remoteBinder.transact(11, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_setAccountEnabled, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -252,7 +252,7 @@ class SipServiceProxy implements ISipService {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(accountId);
 			data.writeInt(muted?1:0);
-			remoteBinder.transact(12, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_setAccountMuted, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -268,7 +268,7 @@ class SipServiceProxy implements ISipService {
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(accountId);
-			remoteBinder.transact(13, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_selectAccount, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -284,7 +284,7 @@ class SipServiceProxy implements ISipService {
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(accountId);
-			remoteBinder.transact(14, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_unselectAccount, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -302,7 +302,7 @@ class SipServiceProxy implements ISipService {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(accountId);
 			data.writeString(string);
-			remoteBinder.transact(15, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_setAccountString, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -322,7 +322,7 @@ class SipServiceProxy implements ISipService {
 			// Same layout as setAccountProperty without the name string. Only code 16 tells them
 			// apart.
 			data.writeInt(value);
-			remoteBinder.transact(16, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_setAccountInt, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -340,7 +340,7 @@ class SipServiceProxy implements ISipService {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(accountId);
 			data.writeInt(secure?1:0);
-			remoteBinder.transact(17, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_setAccountSecure, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -356,7 +356,7 @@ class SipServiceProxy implements ISipService {
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(accountId);
-			remoteBinder.transact(18, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_hasAccount, data, reply, 0);
 			reply.readException();
 			// Any nonzero reply means the account exists.
 			return(reply.readInt() != 0);
@@ -374,7 +374,7 @@ class SipServiceProxy implements ISipService {
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(auto?1:0);
-			remoteBinder.transact(19, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_setAutoRegister, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -389,7 +389,7 @@ class SipServiceProxy implements ISipService {
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
-			remoteBinder.transact(20, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_isRegistered, data, reply, 0);
 			reply.readException();
 			return(reply.readInt() != 0);
 		}
@@ -406,7 +406,7 @@ class SipServiceProxy implements ISipService {
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(available?1:0);
-			remoteBinder.transact(21, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_setNetworkAvailable, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -422,7 +422,7 @@ class SipServiceProxy implements ISipService {
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(callId);
-			remoteBinder.transact(22, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_dropCall, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -438,7 +438,7 @@ class SipServiceProxy implements ISipService {
 		try {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeString(userAgent);
-			remoteBinder.transact(23, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_setUserAgent, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -459,7 +459,7 @@ class SipServiceProxy implements ISipService {
 			// The number is written before the two ints, and the service must read them in that
 			// order.
 			data.writeInt(callId);
-			remoteBinder.transact(24, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_makeCall, data, reply, 0);
 			reply.readException();
 		}
 		finally {
@@ -476,7 +476,7 @@ class SipServiceProxy implements ISipService {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeInt(callId);
 			data.writeString(digit);
-			remoteBinder.transact(25, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_sendDtmf, data, reply, 0);
 			reply.readException();
 			// The int result is passed back unchanged and is not interpreted here.
 			return(reply.readInt());
@@ -496,7 +496,7 @@ class SipServiceProxy implements ISipService {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeString(host);
 			data.writeInt(enabled?1:0);
-			remoteBinder.transact(26, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_findAccount, data, reply, 0);
 			reply.readException();
 			// Same payload as lookupAccount. Only transaction code 26 versus 27 selects which
 			// service method runs.
@@ -517,7 +517,7 @@ class SipServiceProxy implements ISipService {
 			data.writeInterfaceToken("miphone1.app.service.ISipService");
 			data.writeString(name);
 			data.writeInt(enabled?1:0);
-			remoteBinder.transact(27, data, reply, 0);
+			remoteBinder.transact(SipServiceStub.TRANSACTION_lookupAccount, data, reply, 0);
 			reply.readException();
 			// Code 27 must stay distinct from findAccount's 26, even though the arguments are
 			// identical.

@@ -268,37 +268,37 @@ public abstract class SipServiceStub extends Binder implements ISipService {
      * at offset 23 is code 24. The proxy must use identical numbers, so renumbering breaks callers
      * built against the old numbering.
      */
-    private static final int TRANSACTION_register = IBinder.FIRST_CALL_TRANSACTION + 0;
-    private static final int TRANSACTION_stop = IBinder.FIRST_CALL_TRANSACTION + 1;
-    private static final int TRANSACTION_getVersion = IBinder.FIRST_CALL_TRANSACTION + 2;
+    static final int TRANSACTION_register = IBinder.FIRST_CALL_TRANSACTION + 0;
+    static final int TRANSACTION_stop = IBinder.FIRST_CALL_TRANSACTION + 1;
+    static final int TRANSACTION_getVersion = IBinder.FIRST_CALL_TRANSACTION + 2;
     
     /**
      * Offsets 0 to 26 are all used, so a new method should take offset 27. The order of the switch
      * cases does not matter, only these values.
      */
-    private static final int TRANSACTION_createAccount = IBinder.FIRST_CALL_TRANSACTION + 3;
-    private static final int TRANSACTION_setNetworkState = IBinder.FIRST_CALL_TRANSACTION + 4;
-    private static final int TRANSACTION_setAccountFlag = IBinder.FIRST_CALL_TRANSACTION + 5;
-    private static final int TRANSACTION_getAccountName = IBinder.FIRST_CALL_TRANSACTION + 6;
+    static final int TRANSACTION_createAccount = IBinder.FIRST_CALL_TRANSACTION + 3;
+    static final int TRANSACTION_setNetworkState = IBinder.FIRST_CALL_TRANSACTION + 4;
+    static final int TRANSACTION_setAccountFlag = IBinder.FIRST_CALL_TRANSACTION + 5;
+    static final int TRANSACTION_getAccountName = IBinder.FIRST_CALL_TRANSACTION + 6;
     
-    private static final int TRANSACTION_removeAccount = IBinder.FIRST_CALL_TRANSACTION + 7;
-    private static final int TRANSACTION_checkCredentials = IBinder.FIRST_CALL_TRANSACTION + 8;
-    private static final int TRANSACTION_setAccountProperty = IBinder.FIRST_CALL_TRANSACTION + 9;
-    private static final int TRANSACTION_setAccountEnabled = IBinder.FIRST_CALL_TRANSACTION + 10;
-    private static final int TRANSACTION_setAccountMuted = IBinder.FIRST_CALL_TRANSACTION + 11;
-    private static final int TRANSACTION_selectAccount = IBinder.FIRST_CALL_TRANSACTION + 12;
-    private static final int TRANSACTION_unselectAccount = IBinder.FIRST_CALL_TRANSACTION + 13;
-    private static final int TRANSACTION_setAccountString = IBinder.FIRST_CALL_TRANSACTION + 14;
-    private static final int TRANSACTION_setAccountInt = IBinder.FIRST_CALL_TRANSACTION + 15;
-    private static final int TRANSACTION_setAccountSecure = IBinder.FIRST_CALL_TRANSACTION + 16;
-    private static final int TRANSACTION_hasAccount = IBinder.FIRST_CALL_TRANSACTION + 17;
-    private static final int TRANSACTION_setAutoRegister = IBinder.FIRST_CALL_TRANSACTION + 18;
-    private static final int TRANSACTION_isRegistered = IBinder.FIRST_CALL_TRANSACTION + 19;
-    private static final int TRANSACTION_setNetworkAvailable = IBinder.FIRST_CALL_TRANSACTION + 20;
-    private static final int TRANSACTION_dropCall = IBinder.FIRST_CALL_TRANSACTION + 21;
-    private static final int TRANSACTION_setUserAgent = IBinder.FIRST_CALL_TRANSACTION + 22;
-    private static final int TRANSACTION_makeCall = IBinder.FIRST_CALL_TRANSACTION + 23;
-    private static final int TRANSACTION_sendDtmf = IBinder.FIRST_CALL_TRANSACTION + 24;
-    private static final int TRANSACTION_findAccount = IBinder.FIRST_CALL_TRANSACTION + 25;
-    private static final int TRANSACTION_lookupAccount = IBinder.FIRST_CALL_TRANSACTION + 26;
+    static final int TRANSACTION_removeAccount = IBinder.FIRST_CALL_TRANSACTION + 7;
+    static final int TRANSACTION_checkCredentials = IBinder.FIRST_CALL_TRANSACTION + 8;
+    static final int TRANSACTION_setAccountProperty = IBinder.FIRST_CALL_TRANSACTION + 9;
+    static final int TRANSACTION_setAccountEnabled = IBinder.FIRST_CALL_TRANSACTION + 10;
+    static final int TRANSACTION_setAccountMuted = IBinder.FIRST_CALL_TRANSACTION + 11;
+    static final int TRANSACTION_selectAccount = IBinder.FIRST_CALL_TRANSACTION + 12;
+    static final int TRANSACTION_unselectAccount = IBinder.FIRST_CALL_TRANSACTION + 13;
+    static final int TRANSACTION_setAccountString = IBinder.FIRST_CALL_TRANSACTION + 14;
+    static final int TRANSACTION_setAccountInt = IBinder.FIRST_CALL_TRANSACTION + 15;
+    static final int TRANSACTION_setAccountSecure = IBinder.FIRST_CALL_TRANSACTION + 16;
+    static final int TRANSACTION_hasAccount = IBinder.FIRST_CALL_TRANSACTION + 17;
+    static final int TRANSACTION_setAutoRegister = IBinder.FIRST_CALL_TRANSACTION + 18;
+    static final int TRANSACTION_isRegistered = IBinder.FIRST_CALL_TRANSACTION + 19;
+    static final int TRANSACTION_setNetworkAvailable = IBinder.FIRST_CALL_TRANSACTION + 20;
+    static final int TRANSACTION_dropCall = IBinder.FIRST_CALL_TRANSACTION + 21;
+    static final int TRANSACTION_setUserAgent = IBinder.FIRST_CALL_TRANSACTION + 22;
+    static final int TRANSACTION_makeCall = IBinder.FIRST_CALL_TRANSACTION + 23;
+    static final int TRANSACTION_sendDtmf = IBinder.FIRST_CALL_TRANSACTION + 24;
+    static final int TRANSACTION_findAccount = IBinder.FIRST_CALL_TRANSACTION + 25;
+    static final int TRANSACTION_lookupAccount = IBinder.FIRST_CALL_TRANSACTION + 26;
 }
