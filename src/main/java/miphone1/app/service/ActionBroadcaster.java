@@ -18,7 +18,6 @@ class ActionBroadcaster implements Runnable {
 	@Override
 	public void run() {
 		// The intent carries only the action, with no extras or target component.
-		Intent intent = new Intent(action);
-		service.sendBroadcast(intent);
+		service.sendBroadcast(new Intent(action));
 	}
 }

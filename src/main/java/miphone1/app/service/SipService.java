@@ -58,9 +58,9 @@ public class SipService extends Service {
      * @return new deinit intent
      */
     public static Intent createDeinitIntent(int delay) {
-        Intent receiver = new Intent(SERVICE_DEINIT_ACTION);
-        receiver.putExtra(EXTRA_DELAY, delay);
-        return receiver;
+        Intent intent = new Intent(SERVICE_DEINIT_ACTION);
+        intent.putExtra(EXTRA_DELAY, delay);
+        return intent;
     }
 
     private void registerDeinitReceiver() {
